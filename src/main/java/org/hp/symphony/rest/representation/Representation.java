@@ -1,0 +1,15 @@
+package org.hp.symphony.rest.representation;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * A resource's form in one media type.
+ */
+public interface Representation {
+
+    /**
+     * Reads the resource from its representation.
+     */
+    void from(InputStream in) throws IOException;
+}

@@ -1,0 +1,6 @@
+package org.ixretia.policy.client;
+
+public abstract class ValidationClientFactory {
+
+    public abstract ValidationClient createValidationClient() throws ValidationClientFactoryException;
+}
