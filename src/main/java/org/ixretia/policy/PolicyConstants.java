@@ -7,9 +7,6 @@ public final class PolicyConstants {
     private static final String ATOM_NS = "http://www.w3.org/2005/Atom";
     private static final String POLICY_NS = "http://www.ixretia.org/policymgr/rest";
 
-    private PolicyConstants() {
-    }
-
     public static final class Element {
 
         public static final QName ATOM_ENTRY = new QName(ATOM_NS, "entry");
@@ -21,8 +18,5 @@ public final class PolicyConstants {
         public static final QName PM_ASSERTION = new QName(POLICY_NS, "assertion");
         public static final QName REST_RESULT_CODE = new QName(POLICY_NS, "resultCode");
         public static final QName REST_VALIDATION_STATUS = new QName(POLICY_NS, "validationStatus");
-
-        private Element() {
-        }
     }
 }

@@ -14,9 +14,6 @@ import org.xml.sax.InputSource;
 
 public final class DOMHelper {
 
-    private DOMHelper() {
-    }
-
     /**
      * Parses a namespace-aware document and gives its root element.
      */

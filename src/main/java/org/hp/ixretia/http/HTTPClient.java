@@ -23,9 +23,6 @@ import org.apache.commons.httpclient.params.HttpMethodParams;
  */
 public final class HTTPClient {
 
-    private HTTPClient() {
-    }
-
     public static HttpMethod doPost(String url, CredentialsList credentials, RequestEntity entity, HttpVersion version,
             HttpMethodRetryHandler retryHandler, HostConfiguration hostConfiguration) throws IOException, CredentialsException, URISyntaxException {
         PostMethod method = new PostMethod(new URI(url).toString());

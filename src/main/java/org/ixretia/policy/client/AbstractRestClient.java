@@ -6,9 +6,6 @@ import java.util.Map;
 import org.hp.ixretia.http.CredentialsList;
 import org.hp.symphony.rest.uri.UriEncoder;
 
-/**
- * Builds the requests of one REST endpoint.
- */
 public class AbstractRestClient {
 
     private final URI restEndpointURI;

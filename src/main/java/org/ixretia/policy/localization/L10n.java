@@ -25,9 +25,6 @@ public class L10n {
         return this;
     }
 
-    /**
-     * The message, formatted with the arguments.
-     */
     @Override
     public String toString() {
         return MessageFormat.format(MESSAGES.getString(key), args.toArray());

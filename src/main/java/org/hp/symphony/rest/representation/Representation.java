@@ -8,8 +8,5 @@ import java.io.InputStream;
  */
 public interface Representation {
 
-    /**
-     * Reads the resource from its representation.
-     */
     void from(InputStream in) throws IOException;
 }

@@ -5,9 +5,6 @@ import java.net.URLEncoder;
 
 public final class UriEncoder {
 
-    private UriEncoder() {
-    }
-
     /**
      * Percent-encodes a URL component in UTF-8.
      */
