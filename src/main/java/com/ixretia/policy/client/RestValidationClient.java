@@ -65,7 +65,7 @@ public class RestValidationClient extends ValidationClient {
 
     private static final String REST_PATH = "rest";
     private static final String REST_VALIDATION_PATH = REST_PATH + "/validate";
-    private static final String REST_VALIDATIONS_PATH = REST_PATH + "//validations/";
+    private static final String REST_VALIDATIONS_PATH = REST_PATH + "/validations/";
 
     private String serverUri;
 
