@@ -384,7 +384,7 @@ public class RestValidationClient extends ValidationClient {
 		} catch(URISyntaxException ex) {
 			throw new ValidationClientException(new L10n("rest.client.uri-problem").arg(urlS), ex);
 		} catch(HTTPException ex) {
-			if (ex.getStatus() == 404) {
+			if (ex.getStatus() == HttpStatus.SC_NOT_FOUND) {
 				return null;
 			} else {
 				throw new ValidationClientException(new L10n("rest.client.io-problem"), ex);
