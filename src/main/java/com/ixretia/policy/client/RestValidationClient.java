@@ -408,8 +408,7 @@ public class RestValidationClient extends ValidationClient {
 			ResultResource resource = new ResultResource();
 			Representation representation = resource.getRepresentation(mediaType);
 			representation.from(inputStream);
-			Result resultData = (Result)resource.getData();
-			return resultData;
+			return (Result)resource.getData();
 		} finally {
 			method.releaseConnection();
 		}
